@@ -650,6 +650,7 @@ public class HomeActivity extends BasicActivity {
                 appPreferences.getDeviceId(), new retrofit.Callback<retrofit.client.Response>() {
                     @Override
                     public void success(retrofit.client.Response response, retrofit.client.Response response2) {
+                        appPreferences.updateDeviceRegistration(registrationId);
                     }
 
                     @Override
