@@ -30,7 +30,7 @@ public abstract class BasicActivity extends AppCompatActivity {
                 FileHandler fileHandler = new FileHandler(BasicActivity.this);
                 fileHandler.saveScreen(page, data);
                 if (page.equals("home.plist")) {
-                    fileHandler.getScreen(page);
+                    fileHandler.getScreen(page); // reads home.plist's settings into Screen
                     AppPreferences appPreferences = new AppPreferences(BasicActivity.this);
                     appPreferences.setAppVersion(Screen.getAppVersion());
                     appPreferences.setSetupDone();

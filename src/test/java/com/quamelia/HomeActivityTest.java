@@ -1,7 +1,6 @@
 package com.quamelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,5 +207,112 @@ public class HomeActivityTest {
     public void notificationPermissionIsAskedFor() {
         HomeActivity activity = start();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    private static AlertDialog login(String username, String password) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Members Only Area", shadowOf(dialog).getTitle());
+        ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void membersLoginIsCheckedByTheServerAndSaved() throws Exception {
+        Path folder = Files.createTempDirectory("vendor");
+        server.stop();
+        server = new VendorServer(folder);
+        System.setProperty("quamelia.server", server.getUrl());
+        String home = page("<key>loginPage</key><string>login=homepage</string><key>loginUrl</key><string>"
+                + server.getUrl() + "/app/user.cfm?zone=app</string>", "");
+        Files.createDirectories(folder.resolve("clients/ibew455"));
+        Files.writeString(folder.resolve("clients/ibew455/home.plist"), home);
+        Files.writeString(folder.resolve("users.txt"), "member:" + StringUtils.getMD5("secret"));
+        saveHome(home);
+        AppPreferences appPreferences = new AppPreferences(context);
+
+        start();
+        AlertDialog wrong = login("member", "wrong");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != wrong);
+        assertEquals("Wrong Credentials. Please try again.", ShadowToast.getTextOfLatestToast());
+        AlertDialog right = login("member", "secret");
+        waitFor(() -> appPreferences.getUsername() != null);
+        assertEquals("secret", appPreferences.getPassword());
+        start();
+        assertEquals(right, ShadowAlertDialog.getLatestAlertDialog());
+
+        appPreferences.removeLoginCredential();
+        HomeActivity activity = start();
+        server.stop();
+        AlertDialog unanswered = login("member", "secret");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != unanswered);
+        assertEquals("Could not authenticate. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(appPreferences.getUsername());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logoutRemovesCredentials() {
+        new AppPreferences(context).updateUsernamePassword("member", "secret");
+        HomeActivity activity = start();
+        ((ViewGroup) activity.findViewById(R.id.buttons)).getChildAt(0).performClick();
+        assertNull(new AppPreferences(context).getUsername());
+        assertEquals("Logged Out.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void assertMessage(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Message", shadowOf(dialog).getTitle());
+        assertEquals(message, shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void pushMessageShowsAlertOnStartAndNewIntent() {
+        saveHome(page("", ""));
+        ActivityController<HomeActivity> controller =
+                Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("title", "Meeting at 7")).setup();
+        assertMessage("Meeting at 7");
+        controller.newIntent(new Intent().putExtra("title", "Meeting moved to 8"));
+        assertMessage("Meeting moved to 8");
+    }
+
+    @Test
+    public void deviceRegistersItsTokenOnce() throws Exception {
+        AppPreferences appPreferences = new AppPreferences(context);
+        start();
+        waitFor(appPreferences::isDeviceRegistered);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Map<String, String> registration = server.registrations.get(0);
+        assertEquals(token, registration.get("token"));
+        assertEquals("com.quamelia", registration.get("packageName"));
+        assertEquals("1", registration.get("versionCode"));
+        assertEquals(appPreferences.getDeviceId(), registration.get("deviceId"));
+        assertEquals(token, appPreferences.getRegId());
+
+        start();
+        assertTrue(ShadowLog.getLogsForTag("HomeActivity").stream().anyMatch(log -> log.msg.equals("Device already registered")));
+        assertEquals(1, server.registrations.size());
+    }
+
+    @Test
+    public void versionShowsAndPrivateAppOpensUpdateOnlyWhenBehind() throws Exception {
+        AppPreferences appPreferences = new AppPreferences(context);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        saveHome(page("<key>appType</key><string>private</string>", ""));
+        appPreferences.setAppVersion("2");
+        HomeActivity activity = start();
+        assertEquals("Version: 1", activity.binding.txtVersion.getText().toString());
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("https://apps.vendor.example/clients/ibew455/app-ibew455-release2.apk", update.getDataString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your version of this app is not current"));
+
+        waitFor(() -> appPreferences.getAppVersion().equals("0"));
+        saveHome(page("<key>appType</key><string>private</string>", ""));
+        appPreferences.setAppVersion("1");
+        assertNull(shadowOf(start()).getNextStartedActivity());
     }
 }
