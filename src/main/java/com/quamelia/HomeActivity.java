@@ -310,8 +310,8 @@ public class HomeActivity extends BasicActivity {
 
                 String regId = appPreferences.getRegId();
 
-                String userName = etUsername.getText().toString().replaceAll(" ", "%20");
-                String password = etPassword.getText().toString().replaceAll(" ", "%20");
+                String userName = etUsername.getText().toString();
+                String password = etPassword.getText().toString();
 
                 checkForAuthentication(userName, password, regId);
 
@@ -346,13 +346,13 @@ public class HomeActivity extends BasicActivity {
                     finalPassword = StringUtils.getMD5(password);
                 }
 
-                String urlString = loginUrl + "&action=applogin&username=" + username.trim() +
-                        "&password=" + finalPassword.trim() + "&deviceID=" + regId;
+                String urlString = loginUrl + "&action=applogin&username=" + Uri.encode(username.trim()) +
+                        "&password=" + Uri.encode(finalPassword.trim()) + "&deviceID=" + regId;
                 Log.i(TAG, "Login URL: " + loginUrl);
 
                 if ("ibew455".equalsIgnoreCase("ibewlocal531")) {
-                    String sidUrl = "https://www.client-four.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() +
-                            "&password=" + password.trim();
+                    String sidUrl = "https://www.client-four.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + Uri.encode(username.trim()) +
+                            "&password=" + Uri.encode(password.trim());
                     SIDFetch.execute(sidUrl);
 
                     if (loginUrl.contains("SID=")) {
@@ -435,7 +435,7 @@ public class HomeActivity extends BasicActivity {
                 urlFormatString = "https://www.client-five.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
 
-            String urlString = String.format(urlFormatString, apppreferences.getUsername(),
+            String urlString = String.format(urlFormatString, Uri.encode(apppreferences.getUsername()),
                     StringUtils.getMD5(apppreferences.getPassword()));
 
             String response = NetUtils.executeGetRequest(urlString);
