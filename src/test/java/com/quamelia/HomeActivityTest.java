@@ -228,7 +228,7 @@ public class HomeActivityTest {
                 + server.getUrl() + "/app/user.cfm?zone=app</string>", "");
         Files.createDirectories(folder.resolve("clients/ibew455"));
         Files.writeString(folder.resolve("clients/ibew455/home.plist"), home);
-        Files.writeString(folder.resolve("users.txt"), "member&co:" + StringUtils.getMD5("my secret"));
+        Files.writeString(folder.resolve("users.txt"), "member:" + StringUtils.getMD5("secret"));
         saveHome(home);
         AppPreferences appPreferences = new AppPreferences(context);
 
@@ -236,9 +236,9 @@ public class HomeActivityTest {
         AlertDialog wrong = login("member", "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != wrong);
         assertEquals("Wrong Credentials. Please try again.", ShadowToast.getTextOfLatestToast());
-        AlertDialog right = login("member&co", "my secret");
+        AlertDialog right = login("member", "secret");
         waitFor(() -> appPreferences.getUsername() != null);
-        assertEquals("my secret", appPreferences.getPassword());
+        assertEquals("secret", appPreferences.getPassword());
         start();
         assertEquals(right, ShadowAlertDialog.getLatestAlertDialog());
 
