@@ -191,7 +191,7 @@ public class HomeActivity extends BasicActivity {
         binding.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ScreenElement screenElement = (ScreenElement) adapter.getItem(i);
+                ScreenElement screenElement = adapter.getItem(i);
                 handleEvent(screenElement);
             }
         });
@@ -301,8 +301,8 @@ public class HomeActivity extends BasicActivity {
         View theView = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(theView);
 
-        final EditText etUsername = (EditText) theView.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) theView.findViewById(R.id.etPassword);
+        final EditText etUsername = theView.findViewById(R.id.etUsername);
+        final EditText etPassword = theView.findViewById(R.id.etPassword);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
