@@ -516,7 +516,7 @@ public class HomeActivity extends BasicActivity {
         if (curVersion > 0 && reqVersion > 0) {
 
             if (curVersion < reqVersion) {
-                Log.i("HomeActivity", "Need to Update App");
+                Log.i(TAG, "Need to Update App");
 
                 String apkUrl = String.format("https://apps.vendor.example/clients/%s/app-%s-release%d.apk",
                         "ibew455", "ibew455", reqVersion);
@@ -631,7 +631,7 @@ public class HomeActivity extends BasicActivity {
         AppPreferences appPreferences = new AppPreferences(this);
 
         if (appPreferences.isDeviceRegistered() && appPreferences.getRegId().equals(registrationId)) {
-            Log.i("HomeActivity", "Device already registered");
+            Log.i(TAG, "Device already registered");
             return;
         }
 
