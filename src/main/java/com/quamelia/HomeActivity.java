@@ -69,7 +69,7 @@ public class HomeActivity extends BasicActivity {
     public String versionfetched = "N";
     public int versionNumberfromDB;
     public String externalRegistrationId;
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -127,7 +127,7 @@ public class HomeActivity extends BasicActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_STORAGE_PERMISSION);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATION_PERMISSION);
                 }
             }
         }
