@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import vendor.VendorServer;
 
-// Each job runs from HomeActivity's start against the vendor-server stand-in
+// Each test starts HomeActivity against the vendor-server stand-in
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
